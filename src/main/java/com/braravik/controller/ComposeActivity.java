@@ -143,7 +143,9 @@ public class ComposeActivity extends Activity
 					}
 				}
 			)
+			.setCancelable(false)
 			.show();
+			return;
 		}
 		
 		handler = new Handler();
@@ -240,8 +242,9 @@ public class ComposeActivity extends Activity
 	protected void onPause()
 	{
 		// Only clears the flag. A running record or play loop sees it on its next tick and resets
-		// the buttons.
-		songStop(null);
+		// the buttons. A song that failed to load has no canvas.
+		if (canvas != null)
+			songStop(null);
 		
 		super.onPause();
 	}

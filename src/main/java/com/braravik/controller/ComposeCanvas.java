@@ -192,10 +192,10 @@ public class ComposeCanvas extends RelativeLayout {
 	protected void endRecord() {
 		cursor.setColor(0xff000000);
 		if (undoRecord != null) {
+			UndoItem.Record record = undoRecord;
+			undoRecord = null;
 			// An empty recording adds no undo step.
-			if (!undoRecord.items.isEmpty()) {
-				UndoItem record = undoRecord;
-				undoRecord = null;
+			if (!record.items.isEmpty()) {
 				songChanged(record);
 			}
 		}
@@ -410,7 +410,8 @@ public class ComposeCanvas extends RelativeLayout {
 				findViewById(R.id.noteEdit).setOnKeyListener(new OnKeyListener() {
 					public boolean onKey(View v, int keyCode, KeyEvent e) {
 						if (keyCode == KeyEvent.KEYCODE_BACK) {
-							Note.this.setParams(oldStart, oldDuration, oldPitch);
+							Note.this.pitch = oldPitch;
+							Note.this.setTimes(oldStart, oldDuration);
 							callback.run(NoteEdit.this);
 							return true;
 						}
@@ -431,7 +432,8 @@ public class ComposeCanvas extends RelativeLayout {
 					public void onClick(View v) {
 						// Restores the values from when editing began; the pitch range is
 						// recomputed because a drag may have widened it.
-						Note.this.setParams(oldStart, oldDuration, oldPitch);
+						Note.this.pitch = oldPitch;
+						Note.this.setTimes(oldStart, oldDuration);
 						recalcPitchBounds();
 						callback.run(NoteEdit.this);
 					};
