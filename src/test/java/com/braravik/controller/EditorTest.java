@@ -38,11 +38,10 @@ public class EditorTest extends AppTest {
     ComposeActivity editor;
     ComposeCanvas canvas;
 
-    ComposeActivity open(Song song) {
+    void open(Song song) {
         editor = launch(ComposeActivity.class, new Intent().putExtra("filename", song.filename));
         canvas = editor.findViewById(R.id.composeCanvas);
         idle(100);
-        return editor;
     }
 
     /** The canvas notes, each as "color pitch start-end". */
