@@ -30,7 +30,7 @@ import java.util.List;
 /** What the app's tests share: song files, starting screens, dialogs, overlays and the synth's output. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    static final int RED = 0xFFFF0000, GREEN = 0xFF00A000, BLUE = 0xFF0000FF;
+    static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF;
 
     final Context app = RuntimeEnvironment.getApplication();
     private final PrintStream err = System.err;
@@ -61,6 +61,11 @@ public abstract class AppTest {
             out.writeObject(song);
         }
         return song;
+    }
+
+    /** The song as its file song<id> holds it now. */
+    Song saved(int id) throws Exception {
+        return Song.restore(app.openFileInput("song" + id));
     }
 
     static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -230,7 +230,7 @@ public class EditorTest extends AppTest {
         name.setText("Hum");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("The song was saved.", title(dialog()));
-        assertEquals("Hum", Song.restore(app.openFileInput("song7")).name);
+        assertEquals("Hum", saved(7).name);
     }
 
     @Test
@@ -276,7 +276,7 @@ public class EditorTest extends AppTest {
         assertFalse(editor.isFinishing());
         press(dialog(), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(editor.isFinishing());
-        assertEquals(1, Song.restore(app.openFileInput("song1")).notes.size());
+        assertEquals(1, saved(1).notes.size());
     }
 
     @Test
@@ -310,7 +310,7 @@ public class EditorTest extends AppTest {
         assertFalse(windows().contains(tracks));
 
         click(R.id.songSave);
-        assertEquals(40, (int) Song.restore(app.openFileInput("song1")).colorToInstrument.get(RED));
+        assertEquals(40, (int) saved(1).colorToInstrument.get(RED));
     }
 
     /** Two fingers on the canvas's top edge, span apart, moving to toSpan apart. */

@@ -20,7 +20,6 @@ import com.braravik.model.Song;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,10 +37,6 @@ public class SongWidgetTest extends AppTest {
     private View widget(int index) {
         LinearLayout list = main.findViewById(R.id.recentSongList);
         return list.getChildAt(index).findViewById(R.id.songWidget);
-    }
-
-    private Song saved(int id) throws Exception {
-        return Song.restore(app.openFileInput("song" + id));
     }
 
     @Test
