@@ -100,10 +100,11 @@ public class Song implements Serializable, Comparable<Song> {
 
     /** Create a new Song, built from this one. */
     public Song duplicate(int newid) {
-        // The copy gets a new filename and modified date. colorToInstrument is not carried over,
-        // and the immutable Note objects are shared.
+        // The copy gets a new filename and modified date, and the same instruments. The immutable
+        // Note objects are shared.
         Song ret = new Song(newid, name);
         ret.notes.addAll(notes);
+        ret.colorToInstrument.putAll(colorToInstrument);
         return ret;
     }
 

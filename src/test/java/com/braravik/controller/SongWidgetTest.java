@@ -61,8 +61,10 @@ public class SongWidgetTest extends AppTest {
     }
 
     @Test
-    public void saveAsCopiesTheNotesUnderANewNumber() throws Exception {
-        store(1, "Tune", 10, new Song.Note(RED, 0, 400, 60), new Song.Note(BLUE, 200, 200, 64));
+    public void saveAsCopiesTheNotesAndInstrumentsUnderANewNumber() throws Exception {
+        Song song = store(1, "Tune", 10, new Song.Note(RED, 0, 400, 60), new Song.Note(BLUE, 200, 200, 64));
+        song.colorToInstrument.put(BLUE, 73);
+        write(song);
         app.getSharedPreferences("SongNumbers", 0).edit().putInt("lastUsed", 1).commit();
         main = launchApp();
         menu(widget(0), "Save as");
@@ -72,6 +74,7 @@ public class SongWidgetTest extends AppTest {
         assertEquals(2, copy.notes.size());
         assertEquals(64, copy.notes.last().pitch);
         assertEquals(BLUE, copy.notes.last().color);
+        assertEquals(73, (int) copy.colorToInstrument.get(BLUE));
         assertEquals("Copy of Tune", ((TextView) widget(0).findViewById(R.id.songName)).getText().toString());
         assertEquals(View.VISIBLE, widget(0).findViewById(R.id.songEdit).getVisibility());
     }
