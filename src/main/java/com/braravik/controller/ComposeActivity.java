@@ -519,7 +519,7 @@ public class ComposeActivity extends Activity
 	{
 		try
 		{
-			openFileInput(song.filename);
+			openFileInput(song.filename).close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -554,13 +554,18 @@ public class ComposeActivity extends Activity
 			
 			return;
 		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 		
 		songSaveHelp(callback);
 	}
 	
 	/**
 	 * Replaces the song's notes with the canvas notes and copies the instruments, so
-	 * instrumentsChanged is false afterwards. callback runs when the result dialog is closed.
+	 * instrumentsChanged is false after a successful save; a failed one leaves the song unsaved.
+	 * callback runs when the result dialog is closed.
 	 */
 	private void songSaveHelp(DialogInterface.OnClickListener callback)
 	{
@@ -569,6 +574,7 @@ public class ComposeActivity extends Activity
 		for (ComposeCanvas.Note note : canvas.notes)
 			song.notes.add(new Song.Note(note.color, note.start, note.duration, note.pitch));
 		
+		Map<Integer, Integer> savedInstruments = new HashMap<Integer, Integer>(song.colorToInstrument);
 		song.colorToInstrument.putAll(colorToInstrument);
 		
 		int message, icon;
@@ -576,17 +582,17 @@ public class ComposeActivity extends Activity
 		try
 		{
 			song.save(openFileOutput(song.filename, MODE_PRIVATE));
+			canvas.songSaved();
 			message = R.string.composeSaveMessage;
 			icon = R.drawable.save;
 		}
 		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
+			song.colorToInstrument.putAll(savedInstruments);
 			message = R.string.composeSaveError;
 			icon = R.drawable.error;
 		}
-		
-		canvas.songSaved();
 		
 		new AlertDialog.Builder(this)
 		.setIcon(icon)

@@ -107,12 +107,13 @@ public class ComposeCanvas extends RelativeLayout {
 				@Override
 				public boolean onScale(ScaleGestureDetector detector) {
 					if (notes.isEmpty()) return false;
-					Note last = notes.last();
+					long end = 0;
+					for (Note note : notes) end = Math.max(end, note.start + note.duration);
 					PPS = Math.max(10, Math.min(100, PPS * detector.getScaleFactor()));
 					// Stops zooming out once the song would fill less than 3/4 of the viewport,
 					// but never demands more than 50 px/s; a 1000 px view and a 30000 ms song give
 					// a floor of 25.
-					PPS = Math.max(PPS, Math.min(50L, ComposeCanvas.this.scroll.getWidth() * 750 / (last.start + last.duration)));
+					PPS = Math.max(PPS, Math.min(50L, ComposeCanvas.this.scroll.getWidth() * 750 / end));
 					for (Note note : notes)
 						note.setParams();
 					refreshView();
@@ -154,7 +155,8 @@ public class ComposeCanvas extends RelativeLayout {
 					justEnded[0] = false;
 					lastTouch[0] = null;
 				} else {
-					lastTouch[0] = e;
+					// The view recycles e once it is dispatched, before onClick runs.
+					lastTouch[0] = MotionEvent.obtain(e);
 				}
 				sgd.onTouchEvent(e);	
 				return false;
@@ -222,10 +224,9 @@ public class ComposeCanvas extends RelativeLayout {
 	
 	private long notesWidth() {
 		long ret = 0;
-		if (!notes.isEmpty()) {
-			Note last = notes.last();
-			ret = (long)((last.start + last.duration) * PPS / 1000);
-		}
+		// The note that starts last need not end last.
+		for (Note note : notes)
+			ret = Math.max(ret, (long)((note.start + note.duration) * PPS / 1000));
 		// The canvas is at least 3/4 of the viewport wide, covers both the song end and the
 		// cursor, and adds a quarter viewport of space after them.
 		return Math.max(Math.max(scroll.getWidth() * 3/4, ret), (long)(current * PPS / 1000)) + scroll.getWidth() / 4;

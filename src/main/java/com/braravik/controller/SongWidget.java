@@ -198,7 +198,10 @@ public class SongWidget extends LinearLayout
 
     private void
     doSaveAs() {
-        user.saveAsSong(song).doRename();
+        // No widget comes back when the copy could not be saved.
+        SongWidget copy = user.saveAsSong(song);
+        if (copy != null)
+            copy.doRename();
     }
 
     private void

@@ -31,6 +31,8 @@ public abstract class SongWidgetUser extends Activity
      */
     Map<String, SongWidget> widgets;
 
+    private Handler handler;
+
     /**
      * Subclasses are required to provide updateList() for populating the song
      * list at an appropriate time.
@@ -39,7 +41,7 @@ public abstract class SongWidgetUser extends Activity
 
     /**
      * We use this function to start up the periodic execution that refreshes
-     * the song widget displays every 30 seconds.
+     * the song widget displays every 30 seconds, until onDestroy.
      */
     @Override protected void
     onCreate(Bundle savedInstanceState) {
@@ -47,13 +49,19 @@ public abstract class SongWidgetUser extends Activity
 
         widgets = new HashMap<String,SongWidget>();
 
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
                 public void run() {
                     updateList();
                     handler.postDelayed(this, 30000);
                 }
             }, 30000);
+    }
+
+    @Override protected void
+    onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

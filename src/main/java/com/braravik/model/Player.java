@@ -17,6 +17,7 @@ import com.leff.midi.event.ProgramChange;
 import com.leff.midi.event.meta.Tempo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,20 +55,32 @@ public class Player {
             // ms, so duration in ms maps directly to ticks.
             tempo.setBpm(240);
             track.insertEvent(tempo);
-            track.insertEvent(new ProgramChange(0, 0, programs.get(channel)));
+            // A channel whose instrument was never set plays program 0.
+            track.insertEvent(new ProgramChange(0, 0,
+                    programs.containsKey(channel) ? programs.get(channel) : 0));
             // The note always goes out on channel 0 at tick 1, after the program change at tick 0.
             // The channel only selects the stored program.
             track.insertNote(0, pitch, 100, 1, duration);
             MidiFile midi = new MidiFile(250, new ArrayList<MidiTrack>(
                     Collections.singletonList(track)));
             try {
+                // writeToFile closes the output stream.
                 midi.writeToFile(activity.openFileOutput("tmp.mid", Context.MODE_PRIVATE));
-                player.setDataSource(activity.openFileInput("tmp.mid").getFD());
+                FileInputStream in = activity.openFileInput("tmp.mid");
+                player.setDataSource(in.getFD());
+                in.close();
                 player.prepare();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                player.release();
                 return;
             }
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             player.start();
         }
 
@@ -124,6 +137,10 @@ public class Player {
     public void destroy() {
         running = false;
         stop();
+        // A player whose init() failed has no track.
+        if (track != null) {
+            track.release();
+        }
     }
 
     public void playNote(final int channel, final int pitch,

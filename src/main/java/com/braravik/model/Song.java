@@ -122,7 +122,8 @@ public class Song implements Serializable, Comparable<Song> {
 
     /** Dump out the Song as a MIDI file. */
     public void writeToFile(FileOutputStream fos) throws IOException {
-        // Static flag in the MIDI library, set for this export and cleared at the end.
+        // Static flag in the MIDI library, set for this export and cleared at the end, also when
+        // writing fails.
         MidiEvent.writeDelta = true;
         HashMap<Integer, Integer> trackmap = new HashMap<Integer, Integer>();
         int tracknum = 0;
@@ -154,7 +155,10 @@ public class Song implements Serializable, Comparable<Song> {
         // written in ms.
         MidiFile midi = new MidiFile(250, new ArrayList<MidiTrack>(
                 Arrays.asList(tracks)));
-        midi.writeToFile(fos);
-        MidiEvent.writeDelta = false;
+        try {
+            midi.writeToFile(fos);
+        } finally {
+            MidiEvent.writeDelta = false;
+        }
     }
 }

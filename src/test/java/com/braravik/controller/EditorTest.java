@@ -233,6 +233,34 @@ public class EditorTest extends AppTest {
         assertEquals("Hum", saved(7).name);
     }
 
+    /** Saves where the song file is a folder, through the name prompt, and tries to exit. */
+    void saveFailsThenExit() {
+        click(R.id.songSave);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("The song could not be saved.", title(dialog()));
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        click(R.id.songExit);
+        assertFalse(editor.isFinishing());
+        assertEquals("The song has unsaved changes.", title(dialog()));
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    @Test
+    public void aSaveThatCannotWriteSaysSoAndLeavesNotesAndInstrumentsUnsaved() throws Exception {
+        open(store(1, "Tune", 10, new Song.Note(RED, 0, 400, 60)));
+        app.getFileStreamPath("song1").delete();
+        app.getFileStreamPath("song1").mkdir();
+        edit(0).findViewById(R.id.noteTrash).performClick();
+        saveFailsThenExit();
+
+        click(R.id.songUndo);
+        ViewGroup tracks = tracks();
+        ((Spinner) tracks.getChildAt(0).findViewById(R.id.instrument)).setSelection(40);
+        idle(100);
+        back(tracks);
+        saveFailsThenExit();
+    }
+
     @Test
     public void exitAsksOnlyWhenTheSongChangedAndUndoBackCountsAsUnchanged() throws Exception {
         open(store(1, "Tune", 10, new Song.Note(RED, 0, 400, 60), new Song.Note(RED, 600, 200, 62)));
@@ -361,6 +389,14 @@ public class EditorTest extends AppTest {
         assertEquals(10 * 20 - 15, ((ViewGroup.MarginLayoutParams) note.getLayoutParams()).leftMargin);
         tap(100);
         assertEquals(10000, canvas.current);
+    }
+
+    @Test
+    public void theCanvasReachesTheEndOfALongNoteThatAShorterLaterOneFollows() throws Exception {
+        open(store(1, "Tune", 10, new Song.Note(RED, 0, 30000, 60), new Song.Note(BLUE, 400, 200, 64)));
+        int viewport = editor.findViewById(R.id.composeScroll).getWidth();
+        // 50 px a second, and a quarter viewport after the end
+        assertEquals(1500 + viewport / 4, canvas.getLayoutParams().width);
     }
 
     @Test

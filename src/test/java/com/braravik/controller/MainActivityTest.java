@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.braravik.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInputMethodManager;
 
 import java.util.ArrayList;
@@ -49,6 +51,15 @@ public class MainActivityTest extends AppTest {
         store(5, "Latest", 0);
         idle(30000);
         assertEquals("Latest", row(list.getChildAt(0)).split(" / ")[0]);
+    }
+
+    @Test
+    public void theRefreshEndsWithTheScreen() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.pause().stop().destroy();
+        store(1, "Tune", 0);
+        idle(30000);
+        assertEquals(View.GONE, screen.get().findViewById(R.id.recentSongList).getVisibility());
     }
 
     @Test
