@@ -107,13 +107,11 @@ public class ComposeCanvas extends RelativeLayout {
 				@Override
 				public boolean onScale(ScaleGestureDetector detector) {
 					if (notes.isEmpty()) return false;
-					long end = 0;
-					for (Note note : notes) end = Math.max(end, note.start + note.duration);
 					PPS = Math.max(10, Math.min(100, PPS * detector.getScaleFactor()));
 					// Stops zooming out once the song would fill less than 3/4 of the viewport,
 					// but never demands more than 50 px/s; a 1000 px view and a 30000 ms song give
 					// a floor of 25.
-					PPS = Math.max(PPS, Math.min(50L, ComposeCanvas.this.scroll.getWidth() * 750 / end));
+					PPS = Math.max(PPS, Math.min(50L, ComposeCanvas.this.scroll.getWidth() * 750 / songEnd()));
 					for (Note note : notes)
 						note.setParams();
 					refreshView();
@@ -222,11 +220,19 @@ public class ComposeCanvas extends RelativeLayout {
 		requestLayout();
 	}
 	
-	private long notesWidth() {
-		long ret = 0;
-		// The note that starts last need not end last.
+	/**
+	 * The latest end of any note in ms, 0 without notes. The note that starts last need not end
+	 * last.
+	 */
+	private long songEnd() {
+		long end = 0;
 		for (Note note : notes)
-			ret = Math.max(ret, (long)((note.start + note.duration) * PPS / 1000));
+			end = Math.max(end, note.start + note.duration);
+		return end;
+	}
+	
+	private long notesWidth() {
+		long ret = (long)(songEnd() * PPS / 1000);
 		// The canvas is at least 3/4 of the viewport wide, covers both the song end and the
 		// cursor, and adds a quarter viewport of space after them.
 		return Math.max(Math.max(scroll.getWidth() * 3/4, ret), (long)(current * PPS / 1000)) + scroll.getWidth() / 4;
