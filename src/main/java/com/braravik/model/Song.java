@@ -82,13 +82,13 @@ public class Song implements Serializable, Comparable<Song> {
     /** Reloads a Song from a file. */
     public static Song restore(FileInputStream fis) throws IOException, ClassNotFoundException {
         ObjectInputStream ois = new ObjectInputStream(fis);
-        Song sauerkraut = (Song) ois.readObject();
+        Song song = (Song) ois.readObject();
         ois.close();
         // Fix the TreeSet comparators.
-        List<Note> temp = new ArrayList<Note>(sauerkraut.notes);
-        sauerkraut.notes.clear();
-        sauerkraut.notes.addAll(temp);
-        return sauerkraut;
+        List<Note> temp = new ArrayList<Note>(song.notes);
+        song.notes.clear();
+        song.notes.addAll(temp);
+        return song;
     }
 
     /** Order Songs based on most recently modified. */
