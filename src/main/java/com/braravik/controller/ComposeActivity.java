@@ -306,7 +306,7 @@ public class ComposeActivity extends Activity
 				private long timestamp = SystemClock.uptimeMillis();
 				// Metronome interval in cursor units. A click plays each time the cursor crosses a
 				// multiple of 800, e.g. moving from 795 to 805.
-				private long clicks = 200 * 4;
+				private long clicks = ComposeCanvas.TICK * 4;
 				
 				{
 					// Leaves index at the first note starting at or after the cursor.

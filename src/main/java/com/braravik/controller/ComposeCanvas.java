@@ -479,8 +479,8 @@ public class ComposeCanvas extends RelativeLayout {
 						findViewById(R.id.noteUp).setEnabled(pitch < 123);
 						findViewById(R.id.noteLeftGrow).setEnabled(start > lowerBound);
 						findViewById(R.id.noteRightGrow).setEnabled(duration < upperBound - start);
-						findViewById(R.id.noteLeftShrink).setEnabled(duration > 200 );
-						findViewById(R.id.noteRightShrink).setEnabled(duration > 200);
+						findViewById(R.id.noteLeftShrink).setEnabled(duration > TICK);
+						findViewById(R.id.noteRightShrink).setEnabled(duration > TICK);
 					}
 					
 					public boolean onTouch(View v, MotionEvent e) {
@@ -545,7 +545,7 @@ public class ComposeCanvas extends RelativeLayout {
 										else id = R.id.noteLeftGrow;
 										// Keeps the left edge at or after the previous same-track
 										// note and leaves at least 200 ms (one TICK) of duration.
-										long newStart = Math.max(lowerBound, savedStart + Math.min(savedDuration - 200, (long)((cx - x) * 1000 / PPS)));
+										long newStart = Math.max(lowerBound, savedStart + Math.min(savedDuration - TICK, (long)((cx - x) * 1000 / PPS)));
 										Note.this.setTimes(newStart, savedStart + savedDuration - newStart);
 										if (newStart == lowerBound) stuckLeft.setVisibility(VISIBLE);
 										break;
@@ -555,7 +555,7 @@ public class ComposeCanvas extends RelativeLayout {
 										else id = R.id.noteRightShrink;
 										// Keeps the duration between 200 ms and the gap up to the
 										// next same-track note.
-										long duration = Math.min(upperBound - savedStart, Math.max(200, savedDuration + (long)((cx - x) * 1000 / PPS)));
+										long duration = Math.min(upperBound - savedStart, Math.max(TICK, savedDuration + (long)((cx - x) * 1000 / PPS)));
 										Note.this.setParams(savedStart, duration, savedPitch);
 										if (duration == upperBound - savedStart) stuckRight.setVisibility(VISIBLE);
 										break;

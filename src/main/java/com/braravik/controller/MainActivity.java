@@ -127,9 +127,9 @@ public class MainActivity extends SongWidgetUser
 		}
 		
 		widgets = newWidgets;
-		// 0 is View.VISIBLE. The list and its label are hidden when there are no songs.
-		int x = songs.isEmpty() ? View.GONE : 0;
-		songList.setVisibility(x);
-		findViewById(R.id.recentSongLabel).setVisibility(x);
+		// The list and its label are hidden when there are no songs.
+		int visibility = songs.isEmpty() ? View.GONE : View.VISIBLE;
+		songList.setVisibility(visibility);
+		findViewById(R.id.recentSongLabel).setVisibility(visibility);
 	}
 }

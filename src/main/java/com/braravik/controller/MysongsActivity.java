@@ -98,7 +98,7 @@ public class MysongsActivity extends SongWidgetUser
     startSearch(String query, boolean select, android.os.Bundle data, boolean global) {
         search.requestFocus();
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-            .showSoftInput(search, 1);
+            .showSoftInput(search, InputMethodManager.SHOW_IMPLICIT);
         if (query != null) {
             search.setText(query);
             search.setSelection(query.length());
