@@ -34,11 +34,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.SortedSet;
 
 /**
  * Editor for one song. Each track is identified by its ARGB color, taken from the radio buttons in
@@ -298,8 +296,7 @@ public class ComposeActivity extends Activity
 			new Runnable()
 			{
 				// Snapshot of the notes at start; notes created while recording are not in it.
-				private SortedSet<ComposeCanvas.Note> notes = canvas.notes;
-				private ComposeCanvas.Note[] list = notes.toArray(new ComposeCanvas.Note[0]);
+				private ComposeCanvas.Note[] list = canvas.notes.toArray(new ComposeCanvas.Note[0]);
 				private int index = 0;
 				private NoteSource source = new NoteSource();
 				private ComposeCanvas.Note last = null;
@@ -440,8 +437,7 @@ public class ComposeActivity extends Activity
 		(
 			new Runnable()
 			{
-				private SortedSet<ComposeCanvas.Note> notes = canvas.notes;
-				private ComposeCanvas.Note[] list = notes.toArray(new ComposeCanvas.Note[0]);
+				private ComposeCanvas.Note[] list = canvas.notes.toArray(new ComposeCanvas.Note[0]);
 				private int index = 0;
 				// Latest end time of the notes started so far. Playback stops once every note has
 				// started and the cursor is past this.
@@ -461,8 +457,6 @@ public class ComposeActivity extends Activity
 						canvas.running = false;
 					else
 					{
-						ComposeCanvas.Note last = list[list.length-1];
-						
 						if (index >= list.length && canvas.current > end)
 							canvas.running = false;
 					}

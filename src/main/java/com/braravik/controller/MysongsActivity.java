@@ -95,7 +95,7 @@ public class MysongsActivity extends SongWidgetUser
      * reflect the change.
      */
     @Override public void
-    startSearch(String query, boolean select, android.os.Bundle data, boolean global) {
+    startSearch(String query, boolean select, Bundle data, boolean global) {
         search.requestFocus();
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
             .showSoftInput(search, InputMethodManager.SHOW_IMPLICIT);

@@ -48,7 +48,7 @@ public class SongWidget extends LinearLayout
                 launchEditor();
             }
         });
-        ((View) findViewById(R.id.songWidget)).setLongClickable(true);
+        findViewById(R.id.songWidget).setLongClickable(true);
         findViewById(R.id.songWidget).setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 if (v.getId() == R.id.songWidget) {
@@ -186,11 +186,11 @@ public class SongWidget extends LinearLayout
         }
 
         Intent intent = 
-            new Intent(android.content.Intent.ACTION_SEND)
+            new Intent(Intent.ACTION_SEND)
             .setType("audio/midi")
-            .putExtra(android.content.Intent.EXTRA_STREAM,
+            .putExtra(Intent.EXTRA_STREAM,
                       Uri.fromFile(file))
-            .putExtra(android.content.Intent.EXTRA_SUBJECT,
+            .putExtra(Intent.EXTRA_SUBJECT,
                       user.getResources().getString(R.string.songExportSubject, song.name));
         user.startActivity(Intent.createChooser(intent,
             user.getResources().getString(R.string.songExport)));

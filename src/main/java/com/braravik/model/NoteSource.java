@@ -72,7 +72,7 @@ public class NoteSource {
         for (int i = 0; i < BUFSIZE; i++) {
             // Scales signed 16-bit samples into [-1, 1): -32768 gives -1.0 and 32767 gives about
             // 0.99997.
-            rvset(ibuf, i, (double) data[i] / 32768.0);
+            rvset(ibuf, i, data[i] / 32768.0);
         }
         pipe.getControl("RealvecSource/src/mrs_realvec/data").setValue_realvec(ibuf);
         pipe.tick();
