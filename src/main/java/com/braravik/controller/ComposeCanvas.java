@@ -180,7 +180,7 @@ public class ComposeCanvas extends RelativeLayout {
 	protected void switchTrack(int newColor) {
 		color = newColor;
 		for (Note note : notes)
-			note.setC();
+			note.updateLook();
 		refreshView();
 	}
 	
@@ -484,8 +484,8 @@ public class ComposeCanvas extends RelativeLayout {
 					}
 					
 					public boolean onTouch(View v, MotionEvent e) {
-						for (ImageView ad : arrows)
-							ad.setSelected(false);
+						for (ImageView arrow : arrows)
+							arrow.setSelected(false);
 						stuckLeft.setVisibility(GONE);
 						stuckRight.setVisibility(GONE);
 						switch (e.getAction() & MotionEvent.ACTION_MASK) {
@@ -615,14 +615,14 @@ public class ComposeCanvas extends RelativeLayout {
 			stuckRight.setVisibility(GONE);
 
 			setParams(0, 0, 0);
-			setC();
+			updateLook();
 			
 			setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Only notes of the current track can be opened for editing.
 					if (color != ComposeCanvas.this.color) return;
-					setC(true);
+					updateLook(true);
 					refreshView();
 					
 					scroll.smoothScrollTo((int)((Note.this.start + Note.this.duration/2) * PPS / 1000 - scroll.getWidth()/2), 0);
@@ -639,7 +639,7 @@ public class ComposeCanvas extends RelativeLayout {
 						@Override
 						public void run(NoteEdit t) {
 							wm.removeView(t);
-							setC(false);
+							updateLook(false);
 							refreshView();
 						}
 					}), params);
@@ -722,17 +722,17 @@ public class ComposeCanvas extends RelativeLayout {
 			lp.topMargin = topMargin;
 		}
 		
-		protected void setC() {
-			setC(false);
+		protected void updateLook() {
+			updateLook(false);
 		}
 		
 		/**
 		 * RAD is also the bar half-height: 12 while edited, 6 on the current track, 3 on other
 		 * tracks.
 		 */
-		private void setC(boolean active) {
+		private void updateLook(boolean edited) {
 			int newHeight;
-			if (active) {
+			if (edited) {
 				newHeight = 12;
 				bringToFront();
 			}
