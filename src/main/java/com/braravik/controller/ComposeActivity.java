@@ -455,11 +455,8 @@ public class ComposeActivity extends Activity
 					// An empty song stops on the first tick.
 					if (list.length == 0)
 						canvas.running = false;
-					else
-					{
-						if (index >= list.length && canvas.current > end)
-							canvas.running = false;
-					}
+					else if (index >= list.length && canvas.current > end)
+						canvas.running = false;
 					
 					if (!canvas.running)
 						songReset();
